@@ -72,6 +72,7 @@ public class NotificationController
         notificationIntent.putExtra("vibrate", vibrate);
         notificationIntent.putExtra("hasAction", hasAction);
         notificationIntent.putExtra("isLocal", true);
+        notificationIntent.putExtra("repeat", repeat);
 
         if (channelName == null)
             channelName = "default";

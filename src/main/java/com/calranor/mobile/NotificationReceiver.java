@@ -73,7 +73,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             launch.putExtra("notificationLaunched", true);
             launch.putExtra("notificationId", notificationId);
 
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, launch, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, notificationId, launch, PendingIntent.FLAG_ONE_SHOT);
 
             NotificationManager notificationManagerCompat = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -119,13 +119,14 @@ public class NotificationReceiver extends BroadcastReceiver {
                 builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + msgSound));
             }
 
-            // Local deliveries move from scheduled_N to local_N in the same apply. Anything
-            // without isLocal is stored as remote.
+            // Local deliveries move from scheduled_N to local_N in the same apply; a repeating one
+            // keeps scheduled_N while its alarm lasts. Anything without isLocal is stored as remote.
             String prefix = "remote_";
             if (isLocal)
             {
                 prefix = "local_";
-                editor.remove("scheduled_" + notificationId);
+                if (intent.getIntExtra("repeat", 0) == 0)
+                    editor.remove("scheduled_" + notificationId);
             }
 
             // The record is written whether or not the notification is shown below.
@@ -208,7 +209,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             launch.putExtra("notificationLaunched", true);
             launch.putExtra("notificationId", notificationId);
 
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, launch, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, notificationId, launch, PendingIntent.FLAG_ONE_SHOT);
 
             NotificationManager notificationManagerCompat = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -263,7 +264,8 @@ public class NotificationReceiver extends BroadcastReceiver {
             if (isLocal)
             {
                 prefix = "local_";
-                editor.remove("scheduled_" + notificationId);
+                if (intent.getIntExtra("repeat", 0) == 0)
+                    editor.remove("scheduled_" + notificationId);
             }
 
             Bundle bundle = intent.getExtras();

@@ -115,7 +115,9 @@ public class NotificationControllerTest
     public void dueAlarmIsRecordedPostedOnItsChannelAndTapOpensTheGame() throws Exception
     {
         NotificationController.ScheduleNotification("Drogo", TEXT_39, 1000, 0, "notify", "chime", "ticker", true, true, null, "events", "Events");
+        schedule(TEXT_39, 2000, 0);
         game.pause();
+        deliverNext();
         deliverNext();
 
         assertNull(record("scheduled_1"));
@@ -134,16 +136,20 @@ public class NotificationControllerTest
         assertEquals(UnityPlayerNativeActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("notificationLaunched", false));
         assertEquals(1, opened.getIntExtra("notificationId", -1));
+        shadowOf(notifications).getNotification(2).contentIntent.send();
+        assertEquals(2, shadowOf(app).getNextStartedActivity().getIntExtra("notificationId", -1));
     }
 
     @Test
     public void legacyPathBuildsWithoutChannel() throws Exception
     {
         NotificationController.ScheduleNotification("Drogo", TEXT_40, 1000, 0, "no_such_icon", "chime", "ticker", true, true, null, null, null);
+        schedule(TEXT_39, 2000, 0);
         game.pause();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         try
         {
+            deliverNext();
             deliverNext();
         }
         finally
@@ -158,6 +164,10 @@ public class NotificationControllerTest
         assertArrayEquals(new long[]{500, 500}, posted.vibrate);
         assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/raw/chime"), posted.sound);
         assertEquals(Notification.BigTextStyle.class.getName(), posted.extras.getString(Notification.EXTRA_TEMPLATE));
+        posted.contentIntent.send();
+        shadowOf(notifications).getNotification(2).contentIntent.send();
+        assertEquals(2, shadowOf(app).getNextStartedActivity().getIntExtra("notificationId", -1));
+        assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("notificationId", -1));
     }
 
     @Test
@@ -232,12 +242,13 @@ public class NotificationControllerTest
         schedule(TEXT_39, 2000, 3600);
         schedule(TEXT_39, 3000, 0);
         deliverNext();
+        deliverNext();
 
         NotificationController.CancelLocalNotifications();
 
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertEquals(0, NotificationController.GetScheduledNotifications().length);
-        assertEquals(1, NotificationController.GetLocalNotifications().length);
+        assertEquals(2, NotificationController.GetLocalNotifications().length);
     }
 
     @Test
