@@ -75,8 +75,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             PendingIntent pIntent = PendingIntent.getActivity(context, notificationId, launch, PendingIntent.FLAG_ONE_SHOT);
 
-            NotificationManager notificationManagerCompat = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
             Notification.Builder builder = new Notification.Builder(context);
             builder.setContentIntent(pIntent)
                     .setWhen(System.currentTimeMillis())
@@ -211,8 +209,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             PendingIntent pIntent = PendingIntent.getActivity(context, notificationId, launch, PendingIntent.FLAG_ONE_SHOT);
 
-            NotificationManager notificationManagerCompat = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
             //Channels
             NotificationChannel channel = new NotificationChannel(msgChannelId, msgChannelName, NotificationManager.IMPORTANCE_DEFAULT);
 
@@ -231,7 +227,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // If the channel id already exists, its sound and vibration stay as first created and
             // only the name changes. Settings for a given channelId therefore stick to their first
             // use.
-            notificationManagerCompat.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
 
             // The channel must exist before this builder's notification is posted.
             Notification.Builder builder = new Notification.Builder(context, msgChannelId);
