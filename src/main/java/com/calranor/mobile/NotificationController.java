@@ -199,7 +199,6 @@ public class NotificationController
 
         SharedPreferences pref = context.getSharedPreferences(PREFS_NOTIF, Context.MODE_PRIVATE);
         Map<String,?> keys = pref.getAll();
-        List<String> notifications = new ArrayList<String>();
 
         for (Map.Entry<String, ?> entry : keys.entrySet())
         {
@@ -221,7 +220,6 @@ public class NotificationController
         SharedPreferences.Editor editor = pref.edit();
 
         Map<String,?> keys = pref.getAll();
-        List<String> notifications = new ArrayList<String>();
 
         for (Map.Entry<String, ?> entry : keys.entrySet())
         {
@@ -244,7 +242,6 @@ public class NotificationController
         SharedPreferences.Editor editor = pref.edit();
 
         Map<String,?> keys = pref.getAll();
-        List<String> notifications = new ArrayList<String>();
 
         for (Map.Entry<String, ?> entry : keys.entrySet())
         {
