@@ -61,14 +61,14 @@ public class NotificationReceiver extends BroadcastReceiver {
             // The tap reopens the package's launcher activity, found by class name.
             String className = launchIntent.getComponent().getClassName();
 
-            Class curActivity = null;
+            Class activityClass = null;
             try {
-                curActivity = Class.forName(className);
+                activityClass = Class.forName(className);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
 
-            Intent launch = new Intent(context, curActivity);
+            Intent launch = new Intent(context, activityClass);
 
             launch.putExtra("notificationLaunched", true);
             launch.putExtra("notificationId", notificationId);
@@ -194,15 +194,15 @@ public class NotificationReceiver extends BroadcastReceiver {
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
             String className = launchIntent.getComponent().getClassName();
 
-            Class curActivity = null;
+            Class activityClass = null;
             try
             {
-                curActivity = Class.forName(className);
+                activityClass = Class.forName(className);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
 
-            Intent launch = new Intent(context, curActivity);
+            Intent launch = new Intent(context, activityClass);
 
             launch.putExtra("notificationLaunched", true);
             launch.putExtra("notificationId", notificationId);
